@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String firebaseId = null;
     private String androidId = null;
+    private String portalUrl;
 
     public  final Handler myHandler = new Handler();
 
@@ -83,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
         mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         mySharedPreferenceEditor = mySharedPreferences.edit();
+        portalUrl = mySharedPreferences.getString("portal_url", "https://portal.example");
 
         browser1 = (WebView) findViewById(R.id.browser1);
         browser1.addJavascriptInterface(new WebInterface(this), "mobilapp");
@@ -154,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (Exception e){ }
 
-        browser1.postUrl("https://portal.example/oturum/Android_Girisi", postData.getBytes());
+        browser1.postUrl(portalUrl + "/oturum/Android_Girisi", postData.getBytes());
     }
 
     Handler timer1Handler   = new Handler();
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                     boolean pay_state = mySharedPreferences.getBoolean("pay_state_" + i, true);
                     if(!pay_state) {
                         String[] allParams = {
-                            "https://portal.example/androidapi/check_pay?token=" + mySharedPreferences.getString("pay_token_" + i, "-")
+                            portalUrl + "/androidapi/check_pay?token=" + mySharedPreferences.getString("pay_token_" + i, "-")
                         };
 
                         lastRequestProcess = "check_pay";
@@ -440,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if(!pay_state) {
                             String[] allParams = {
-                                "https://portal.example/androidapi/GPAY_v1_2?" +
+                                portalUrl + "/androidapi/GPAY_v1_2?" +
                                     "k_ulke=" + Locale.getDefault().getCountry() +
                                     "&android_id=" + androidId +
                                     "&sku=" + mySharedPreferences.getString("pay_sku_" + i, "-") +
