@@ -10,8 +10,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the portal's server, of which the app calls two addresses over HTTP: a plain HTTP server on
@@ -24,6 +26,8 @@ public class PortalServer {
     private final HttpServer server;
     /** The payments recorded, by token: the parameters they were sent with. */
     public final Map<String, Map<String, String>> payments = new ConcurrentHashMap<>();
+    /** Every request's address, in the order they came. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public PortalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -54,7 +58,8 @@ public class PortalServer {
         server.stop(0);
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    private Map<String, String> query(HttpExchange exchange) {
+        requests.add(exchange.getRequestURI().toString());
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {

@@ -465,6 +465,8 @@ public class MainActivity extends AppCompatActivity {
     String lastRequestProcess = "";
     private String getNotificationProcess = "--";
     private class JsonTask extends AsyncTask<String, String, String> {
+        private final String process = lastRequestProcess;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -520,12 +522,12 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            if (lastRequestProcess == "LocalSave") {
+            if (process == "LocalSave") {
                 if(!ClearText(result).equals("0")) {
                     browser1.loadUrl("javascript:odeme_tamamlandi()");
                 }
             }
-            else if (lastRequestProcess == "check_pay") {
+            else if (process == "check_pay") {
                 if(!ClearText(result).equals("0")) {
                     int allSavedId = mySharedPreferences.getInt("lastPayId", 0);
                     for (int i = 1; i <= allSavedId; i++) {
