@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(context, aChannelId); // retreive the notifications builder
 
             notifIntent = new Intent(context, MainActivity.class); // set up the notification intent
-            notifIntent.putExtra("url", scr);
+            notifIntent.putExtra("islem", scr);
             pendingNotifIntent = PendingIntent.getActivity(context, 0, notifIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -181,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             notificationBuilder = new NotificationCompat.Builder(context, aChannelId); // retreive the notifications builder
             notifIntent = new Intent(context, MainActivity.class); // set up the notification intent
-            notifIntent.putExtra("url", scr);
+            notifIntent.putExtra("islem", scr);
             pendingNotifIntent = PendingIntent.getActivity(context, 0, notifIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
