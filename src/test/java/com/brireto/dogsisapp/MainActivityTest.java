@@ -65,6 +65,12 @@ public class MainActivityTest {
                         + "&android_id=a1b2c3d4e5f60718&dil=" + Locale.getDefault().getLanguage()
                         + "&ulke=" + Locale.getDefault().getCountry() + "&dakika_farki=" + offsetMinutes + "&ver=30",
                 web(activity).postedData);
+
+        String login = web(activity).postedData;
+        web(activity).postedData = null;
+        ((WebInterface) web(activity).getJavascriptInterface("mobilapp")).openBrowser();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login, web(activity).postedData);
     }
 
     @Test
