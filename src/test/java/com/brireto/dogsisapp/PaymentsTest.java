@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -65,7 +68,7 @@ public class PaymentsTest {
     /** Runs the main looper until the condition holds, while the app's requests run on their own threads. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -115,8 +118,10 @@ public class PaymentsTest {
         assertTrue(prefs.getBoolean("pay_consume_1", false));
         assertEquals("com.brireto.w2", portal.payments.get(token).get("sku"));
         assertEquals("a1b2c3d4e5f60718", portal.payments.get(token).get("android_id"));
-        BillingClient.newBuilder(activity).build().queryPurchasesAsync(null,
-                (result, purchases) -> assertTrue(purchases.get(0).isAcknowledged()));
+        List<Purchase> owned = new ArrayList<>();
+        BillingClient.newBuilder(activity).build().queryPurchasesAsync(null, (result, purchases) -> owned.addAll(purchases));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(owned.get(0).isAcknowledged());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> prefs.getBoolean("pay_state_1", false));
