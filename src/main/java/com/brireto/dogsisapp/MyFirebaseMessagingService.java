@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -77,19 +78,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!"".equals(img_id)) {
                     String resim = preferences.getString("resim_" + img_id, "");
                     if ("".equals(resim)) {
-                        try {
-                            bitmap = BitmapFactory.decodeStream(new URL(haber_resim_url).openStream());
+                        try (InputStream resimAkisi = new URL(haber_resim_url).openStream()) {
+                            bitmap = BitmapFactory.decodeStream(resimAkisi);
                         } catch (IOException e) {
                             //resim yüklenemedi ise alttakini kullan
+                            bitmap = null;
                             Log.e("____HATA", e.getMessage());
                         }
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                        byte[] imageBytes = baos.toByteArray();
+                        //yalnızca indirilen resim önbelleğe alınır
+                        if (bitmap != null) {
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                            byte[] imageBytes = baos.toByteArray();
 
-                        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-                        editor.putString("resim_" + img_id, String.valueOf(encodedImage));
-                        editor.commit();
+                            String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+                            editor.putString("resim_" + img_id, String.valueOf(encodedImage));
+                            editor.commit();
+                        }
                     } else {
                         //base64 var bitmap e dönüştür
                         byte[] decodedString = Base64.decode(resim.getBytes(), Base64.DEFAULT);
@@ -158,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notifIntent = new Intent(context, MainActivity.class); // set up the notification intent
             notifIntent.putExtra("islem", scr);
-            pendingNotifIntent = PendingIntent.getActivity(context, 0, notifIntent,
+            pendingNotifIntent = PendingIntent.getActivity(context, aTag.hashCode(), notifIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentTitle(aNotificationTitle)
@@ -182,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(context, aChannelId); // retreive the notifications builder
             notifIntent = new Intent(context, MainActivity.class); // set up the notification intent
             notifIntent.putExtra("islem", scr);
-            pendingNotifIntent = PendingIntent.getActivity(context, 0, notifIntent,
+            pendingNotifIntent = PendingIntent.getActivity(context, aTag.hashCode(), notifIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentTitle(aNotificationTitle)
@@ -216,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT| PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.channel_id))
                 .setSmallIcon(R.drawable.loading_bg)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
@@ -226,6 +231,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        //Android 8 ve sonrası kanalı olmayan bildirimi göstermez
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && notificationManager.getNotificationChannel(getString(R.string.channel_id)) == null) {
+            NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.channel_id),
+                    getString(R.string.channel_title), NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{500, 500, 500, 500});
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
 
         try {
             // play the app's own notification sound

@@ -47,7 +47,7 @@ public class WebInterface {
     @JavascriptInterface
     public void openUrl(String url) {
         Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-        myContext.startActivity(myIntent);
+        rateActivity(myIntent);
     }
 
     @JavascriptInterface
@@ -63,7 +63,7 @@ public class WebInterface {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("market://details?id=" + uri));
 
-            myContext.startActivity(intent);
+            rateActivity(intent);
         }
     }
 

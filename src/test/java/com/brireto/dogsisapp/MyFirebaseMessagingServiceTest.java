@@ -1,7 +1,9 @@
 package com.brireto.dogsisapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,14 +84,26 @@ public class MyFirebaseMessagingServiceTest {
         service.onMessageReceived(new RemoteMessage(data(file.toURI().toString(), "kampanya"), null, null));
         assertEquals(6, picture(shadowOf(notifications).getNotification("kampanya", 0)).getWidth());
         assertEquals(kept, prefs.getString("resim_haber5", ""));
+        // the later notification leaves the earlier one's tap working
+        assertFalse(shadowOf(notification.contentIntent).isCanceled());
     }
 
     @Test
-    public void unreadablePictureLeavesTheLoadingPicture() {
+    public void unreadablePictureLeavesTheLoadingPictureAndKeepsNothing() throws Exception {
         service.onMessageReceived(new RemoteMessage(
                 data(new File(folder.getRoot(), "yok.jpg").toURI().toString(), "genel"), null, null));
 
         assertEquals(64, picture(shadowOf(notifications).getNotification("genel", 0)).getWidth());
+        assertEquals("", prefs.getString("resim_yok", ""));
+
+        // as on a device, content that is no picture decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = folder.newFile("metin.jpg");
+        Files.write(text.toPath(), "resim degil".getBytes());
+        service.onMessageReceived(new RemoteMessage(data(text.toURI().toString(), "metin"), null, null));
+
+        assertEquals(64, picture(shadowOf(notifications).getNotification("metin", 0)).getWidth());
+        assertEquals("", prefs.getString("resim_metin", ""));
     }
 
     @Test
@@ -105,6 +121,7 @@ public class MyFirebaseMessagingServiceTest {
         service.onMessageReceived(new RemoteMessage(new HashMap<>(), "Merhaba", "Hoş geldiniz"));
 
         Notification notification = shadowOf(notifications).getNotification(0);
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertEquals("Merhaba", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hoş geldiniz", notification.extras.getString(Notification.EXTRA_TEXT));
     }
