@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         mySharedPreferenceEditor = mySharedPreferences.edit();
         portalUrl = mySharedPreferences.getString("portal_url", "https://portal.example");
 
-        browser1 = (WebView) findViewById(R.id.browser1);
+        browser1 = findViewById(R.id.browser1);
         browser1.addJavascriptInterface(new WebInterface(this), "mobilapp");
         WebSettings webSettings = browser1.getSettings();
         webSettings.setJavaScriptEnabled(true);

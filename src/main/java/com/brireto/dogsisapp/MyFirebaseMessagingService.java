@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             byte[] imageBytes = baos.toByteArray();
 
                             String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-                            editor.putString("resim_" + img_id, String.valueOf(encodedImage));
+                            editor.putString("resim_" + img_id, encodedImage);
                             editor.commit();
                         }
                     } else {
