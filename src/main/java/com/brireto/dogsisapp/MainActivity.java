@@ -230,13 +230,13 @@ public class MainActivity extends AppCompatActivity {
 
                     myBillingClient.queryPurchasesAsync(
                             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
-                            (billingResult1, purchesList) -> {
+                            (billingResult1, purchasesList) -> {
                                 if(billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                    if(purchesList.size() > 0) {
+                                    if(purchasesList.size() > 0) {
                                         LocalSave(
-                                            purchesList.get(0).getSkus().get(0),
+                                            purchasesList.get(0).getSkus().get(0),
                                             "GPA.RESTORE-OLD-PAYMENTS",
-                                            purchesList.get(0).getPurchaseToken()
+                                            purchasesList.get(0).getPurchaseToken()
                                         );
                                     }
                                 }

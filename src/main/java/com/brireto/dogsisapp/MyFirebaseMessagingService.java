@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private NotificationManager notifManager;
-    private Uri bldirim_ses;
+    private Uri bildirim_ses;
     private Context context;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 //Ses urisini aldık.
-                bldirim_ses = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                bildirim_ses = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
                 createNotification(tag, baslik, mesaj, bitmap, haber_link, getApplicationContext());
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentTitle(aNotificationTitle)
                     // required notification parameters
                     .setColor(ContextCompat.getColor(context, R.color.clr1))//kenarlık rengi
-                    .setSound(bldirim_ses)
+                    .setSound(bildirim_ses)
                     .setLargeIcon(resim)
                     .setLights(Color.CYAN, 1000, 1000)
                     .setSmallIcon(R.drawable.logo_t)
@@ -193,7 +193,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentTitle(aNotificationTitle)
                     // required notification parameters
                     .setColor(ContextCompat.getColor(context, R.color.clr1))//kenarlık rengi
-                    .setSound(bldirim_ses)
+                    .setSound(bildirim_ses)
                     .setLargeIcon(resim)
                     .setLights(Color.CYAN, 1000, 1000)
                     .setSmallIcon(R.drawable.logo_t)
